@@ -1,0 +1,766 @@
+package com.ss.android.socialbase.downloader.impls;
+
+import android.app.Notification;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.bytedance.bdtracker.DownloadMode;
+import com.bytedance.bdtracker.DownloadExtraInfo;
+import com.bytedance.bdtracker.DownloadConfig;
+import com.bytedance.bdtracker.DownloadStatusInfo;
+import com.bytedance.bdtracker.DownloadSpeedInfo;
+import com.bytedance.bdtracker.DownloadEventListener;
+import com.bytedance.bdtracker.DownloadChunk;
+import com.bytedance.bdtracker.DownloadInfo;
+import com.bytedance.bdtracker.DownloadRequest;
+import com.bytedance.bdtracker.DownloadUtils;
+import com.bytedance.bdtracker.IpcDataConverter;
+import com.ss.android.socialbase.downloader.downloader.DownloadComponents;
+import com.ss.android.socialbase.downloader.downloader.DownloadHandler;
+import com.ss.android.socialbase.downloader.downloader.DownloadServiceHandler;
+import com.ss.android.socialbase.downloader.downloader.DownloadTaskManager;
+import com.ss.android.socialbase.downloader.downloader.IndependentProcessDownloadService;
+import com.ss.android.socialbase.downloader.downloader.RemoteDownloadService;
+import com.ss.android.socialbase.downloader.downloader.ServiceConnectionCallback;
+import com.ss.android.socialbase.downloader.downloader.TaskPriorityRegistry;
+
+import java.util.List;
+
+/**
+ * Forwards each DownloadHandler call to the remote download service over Binder while it is bound.
+ * Before the bind, or after a disconnect, many calls fall back to a LocalDownloaderImpl. Some
+ * calls do nothing instead, or return a default of 0, false or null. A RemoteException is printed
+ * and then swallowed, so callers get that same default.
+ */
+public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionCallback {
+    private static final String TAG = "o";
+    private final DownloadServiceHandler<IndependentProcessDownloadService> serviceHandler;
+    /**
+     * Written only by the connection callbacks and read on any calling thread. Volatile lets a
+     * bind or disconnect be seen without locking. Each method checks this field and then reads it
+     * again for the call, so a disconnect in between can still surface as a NullPointerException.
+     */
+    private volatile RemoteDownloadService remoteService;
+    private DownloadHandler localHandler = new LocalDownloaderImpl();
+
+    /**
+     * Registers itself as the connection callback of the independent-process service handler. From
+     * then on, onServiceConnected and onServiceDisconnected decide whether calls go remote or
+     * local.
+     */
+    public RemoteDownloaderImpl() {
+        this.serviceHandler = DownloadComponents.getIndependentServiceHandler();
+        this.serviceHandler.setServiceConnectionCallback(this);
+    }
+
+    @Override
+    public void onServiceConnected(IBinder iBinder) {
+        // Publish the proxy first, because addEventListener below returns without doing anything
+        // while remoteService is null.
+        this.remoteService = RemoteDownloadService.Stub.asInterface(iBinder);
+        // The sync listener is added on every connection, so a reconnect adds another one to the
+        // new service.
+        if (DownloadUtils.needsChunkSync()) {
+            // Keeps the chunk records of both processes in step with the remote service's events
+            addEventListener(new DownloadEventListener() {
+                @Override
+                public void onEvent(int i, int i2) {
+                    // Event code 1 marks the task as synced and copies the chunks held by the
+                    // non-independent handler into the independent one. Event code 2 only marks it
+                    // as unsynced. Any other code is ignored.
+                    if (i2 == 1) {
+                        DownloadTaskManager.getInstance(DownloadComponents.getAppContext()).onTaskSynced(i);
+                        List<DownloadChunk> chunks = DownloadHandlerFactory.getHandler(false).getChunks(i);
+                        if (chunks != null) {
+                            // A copy is saved rather than the list just read from the other
+                            // handler.
+                            chunks = DownloadUtils.copyChunks(chunks);
+                            DownloadHandlerFactory.getHandler(true).saveChunks(i, chunks);
+                        }
+                    } else if (i2 == 2) {
+                        DownloadTaskManager.getInstance(DownloadComponents.getAppContext()).onTaskUnsynced(i);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected() {
+        // Once this is null, calls fall back to local behaviour until the next bind.
+        this.remoteService = null;
+    }
+
+    /**
+     * Does nothing while unbound. Unlike resumeTask, there is no local fallback.
+     */
+    @Override
+    public void pauseTask(int i) {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.pauseTask(i);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void resumeTask(int i) {
+        if (this.remoteService == null) {
+            this.localHandler.resumeTask(i);
+            return;
+        }
+        try {
+            this.remoteService.resumeTask(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns false both when unbound and when the remote call fails, so false does not prove the
+     * task is idle.
+     */
+    @Override
+    public boolean isDownloading(int i) {
+        boolean z = false;
+        if (this.remoteService == null) {
+            return false;
+        }
+        try {
+            z = this.remoteService.isDownloading(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return z;
+    }
+
+    @Override
+    public void cancelTask(int i) {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.cancelTask(i);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void deleteTask(int i) {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.deleteTask(i);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void pauseAll() {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.pauseAll();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Returns 0 when unbound or on failure, which cannot be told apart from a task that has no
+     * bytes yet.
+     */
+    @Override
+    public long getDownloadedLength(int i) {
+        long length = 0;
+        if (this.remoteService == null) {
+            return 0;
+        }
+        try {
+            length = this.remoteService.getDownloadedLength(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return length;
+    }
+
+    @Override
+    public int getDownloadProgress(int i) {
+        int i2 = 0;
+        if (this.remoteService == null) {
+            return 0;
+        }
+        try {
+            i2 = this.remoteService.getDownloadProgress(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return i2;
+    }
+
+    @Override
+    public boolean isDownloadSuccessful(int i) {
+        boolean z = false;
+        if (this.remoteService == null) {
+            return false;
+        }
+        try {
+            z = this.remoteService.isDownloadSuccessful(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return z;
+    }
+
+    /**
+     * Returns null on a RemoteException. When unbound, the answer comes from the local cache
+     * instead.
+     */
+    @Override
+    public DownloadInfo getDownloadInfo(int i) {
+        if (this.remoteService == null) {
+            return this.localHandler.getDownloadInfo(i);
+        }
+        try {
+            return this.remoteService.getDownloadInfo(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public List<DownloadChunk> getChunks(int i) {
+        if (this.remoteService == null) {
+            return this.localHandler.getChunks(i);
+        }
+        try {
+            return this.remoteService.getChunks(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * The id is derived from the two strings, so this lookup inherits the local-or-remote choice
+     * made by getDownloadInfo.
+     */
+    @Override
+    public DownloadInfo findDownloadInfo(String str, String str2) {
+        return getDownloadInfo(getTaskId(str, str2));
+    }
+
+    @Override
+    public int getTaskId(String str, String str2) {
+        return DownloadComponents.generateTaskId(str, str2);
+    }
+
+    @Override
+    public List<DownloadInfo> getDownloadInfosByName(String str) {
+        if (this.remoteService == null) {
+            return this.localHandler.getDownloadInfosByName(str);
+        }
+        try {
+            return this.remoteService.getDownloadInfosByName(str);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public List<DownloadInfo> getDownloadInfosByUrl(String str) {
+        if (this.remoteService == null) {
+            return this.localHandler.getDownloadInfosByUrl(str);
+        }
+        try {
+            return this.remoteService.getDownloadInfosByUrl(str);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void removeTasks(List<String> list) {
+        if (this.remoteService == null) {
+            this.localHandler.removeTasks(list);
+            return;
+        }
+        try {
+            this.remoteService.removeTasks(list);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void restartTask(int i) {
+        if (this.remoteService == null) {
+            this.localHandler.restartTask(i);
+            return;
+        }
+        try {
+            this.remoteService.restartTask(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void reserveTask(int i) {
+        if (this.remoteService == null) {
+            this.localHandler.reserveTask(i);
+            return;
+        }
+        try {
+            this.remoteService.reserveTask(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Does nothing while unbound. The config is converted for AIDL, and the flag is true for every
+     * mode except SUB. The mode travels as its ordinal, so both processes must declare
+     * DownloadMode constants in the same order.
+     */
+    @Override
+    public void bindDownloadConfig(int i, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.bindDownloadConfig(i, i2, IpcDataConverter.toAidlConfig(downloadConfig, downloadMode != DownloadMode.SUB), downloadMode.ordinal(), z);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Does nothing while unbound, so a start before the bind is dropped. Conversion and ordinal
+     * rules are the same as in bindDownloadConfig.
+     */
+    @Override
+    public void startDownload(int i, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.startDownload(i, i2, IpcDataConverter.toAidlConfig(downloadConfig, downloadMode != DownloadMode.SUB), downloadMode.ordinal(), z);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Once bound, this always returns false, whatever the remote call did. Only the local path
+     * reports a real result.
+     */
+    @Override
+    public boolean saveInfo(DownloadInfo downloadInfo) {
+        if (this.remoteService == null) {
+            return this.localHandler.saveInfo(downloadInfo);
+        }
+        try {
+            this.remoteService.saveInfo(downloadInfo);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    @Override
+    public void showNotification(int i, Notification notification) {
+        if (this.remoteService == null) {
+            this.localHandler.showNotification(i, notification);
+            return;
+        }
+        try {
+            this.remoteService.showNotification(i, notification);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The remote service receives only the second flag, and the first is dropped.
+     * LocalDownloaderImpl also forwards only the second.
+     */
+    @Override
+    public void setNotificationEnabled(boolean z, boolean z2) {
+        if (this.remoteService == null) {
+            this.localHandler.setNotificationEnabled(z, z2);
+            return;
+        }
+        try {
+            this.remoteService.setNotificationEnabled(z2);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean isMultiProcess() {
+        return DownloadComponents.isMultiProcessEnabled();
+    }
+
+    @Override
+    public List<DownloadInfo> getSuccessfulInfosByName(String str) {
+        if (this.remoteService == null) {
+            return this.localHandler.getSuccessfulInfosByName(str);
+        }
+        try {
+            return this.remoteService.getSuccessfulInfosByName(str);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Returns null while unbound, with no local fallback, unlike getSuccessfulInfosByName.
+     */
+    @Override
+    public List<DownloadInfo> getSuccessfulInfosByUrl(String str) {
+        if (this.remoteService == null) {
+            return null;
+        }
+        try {
+            return this.remoteService.getSuccessfulInfosByUrl(str);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Requests go to the service handler, not to the bound proxy. They can therefore be sent
+     * before the service connects.
+     */
+    @Override
+    public void startRequest(DownloadRequest downloadRequest) {
+        if (downloadRequest != null && this.serviceHandler != null) {
+            this.serviceHandler.startRequest(downloadRequest);
+        }
+    }
+
+    @Override
+    public void stopRequest(DownloadRequest downloadRequest) {
+        if (downloadRequest != null && this.serviceHandler != null) {
+            this.serviceHandler.stopRequest(downloadRequest);
+        }
+    }
+
+    @Override
+    public boolean isRunningTask(int i) {
+        if (this.remoteService == null) {
+            return false;
+        }
+        try {
+            return this.remoteService.isRunningTask(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public void stopForeground(int i) {
+        if (this.serviceHandler != null) {
+            this.serviceHandler.stopForeground(i);
+        }
+    }
+
+    @Override
+    public void stopService() {
+        if (this.serviceHandler != null) {
+            this.serviceHandler.stopService();
+        }
+    }
+
+    /**
+     * When unbound, this reports whether the local cache is ready.
+     */
+    @Override
+    public boolean isServiceAlive() {
+        if (this.remoteService == null) {
+            return this.localHandler.isServiceAlive();
+        }
+        try {
+            return this.remoteService.isServiceAlive();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public void saveChunks(int i, List<DownloadChunk> list) {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.saveChunks(i, list);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Does nothing in either state.
+     */
+    @Override
+    public void updateInfo(DownloadInfo downloadInfo) {
+    }
+
+    @Override
+    public void setTaskFlag(int i, boolean z) {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.setTaskFlag(i, z);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * When unbound, the cached priority is used. A failed remote call returns -1.
+     */
+    @Override
+    public int getTaskPriority(int i) {
+        if (this.remoteService == null) {
+            return TaskPriorityRegistry.getInstance().getCachedPriority(i);
+        }
+        try {
+            return this.remoteService.getTaskPriority(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    @Override
+    public void saveChunk(DownloadChunk downloadChunk) {
+        if (this.remoteService == null) {
+            this.localHandler.saveChunk(downloadChunk);
+            return;
+        }
+        try {
+            this.remoteService.saveChunk(downloadChunk);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean updateDownloadInfo(DownloadInfo downloadInfo) {
+        if (this.remoteService == null) {
+            return this.localHandler.updateDownloadInfo(downloadInfo);
+        }
+        try {
+            return this.remoteService.updateDownloadInfo(downloadInfo);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public boolean hasFailedChunk(int i) {
+        if (this.remoteService == null) {
+            return this.localHandler.hasFailedChunk(i);
+        }
+        try {
+            return this.remoteService.hasFailedChunk(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public void resetChunks(int i) {
+        if (this.remoteService == null) {
+            this.localHandler.resetChunks(i);
+            return;
+        }
+        try {
+            this.remoteService.resetChunks(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void updateChunkProgress(int i, int i2, long j) {
+        if (this.remoteService == null) {
+            this.localHandler.updateChunkProgress(i, i2, j);
+            return;
+        }
+        try {
+            this.remoteService.updateChunkProgress(i, i2, j);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void updateChunkLength(int i, int i2, int i3, long j) {
+        if (this.remoteService == null) {
+            this.localHandler.updateChunkLength(i, i2, i3, j);
+            return;
+        }
+        try {
+            this.remoteService.updateChunkLength(i, i2, i3, j);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void updateChunkStatus(int i, int i2, int i3, int i4) {
+        if (this.remoteService == null) {
+            this.localHandler.updateChunkStatus(i, i2, i3, i4);
+            return;
+        }
+        try {
+            this.remoteService.updateChunkStatus(i, i2, i3, i4);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean isTaskRecorded(int i) {
+        if (this.remoteService == null) {
+            return this.localHandler.isTaskRecorded(i);
+        }
+        try {
+            return this.remoteService.isTaskRecorded(i);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public void cancelAll() {
+        if (this.remoteService == null) {
+            this.localHandler.cancelAll();
+            return;
+        }
+        try {
+            this.remoteService.cancelAll();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void replaceChunks(int i, List<DownloadChunk> list) {
+        if (this.remoteService == null) {
+            this.localHandler.replaceChunks(i, list);
+            return;
+        }
+        try {
+            this.remoteService.replaceChunks(i, list);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * True only between onServiceConnected and onServiceDisconnected.
+     */
+    @Override
+    public boolean isServiceBound() {
+        return this.remoteService != null;
+    }
+
+    /**
+     * Does nothing while unbound, so listeners added before the bind are never registered
+     * remotely.
+     */
+    @Override
+    public void addEventListener(DownloadEventListener downloadEventListener) {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.addEventListener(IpcDataConverter.toAidlEventListener(downloadEventListener));
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The arguments are passed in the same order received. The local dispatch is the step that
+     * swaps them.
+     */
+    @Override
+    public void dispatchEvent(int i, int i2) {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.dispatchEvent(i, i2);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Null while unbound or on failure. Otherwise the AIDL result is converted back to the plain
+     * type.
+     */
+    @Override
+    public DownloadStatusInfo getDownloadStatus(int i) {
+        if (this.remoteService == null) {
+            return null;
+        }
+        try {
+            return IpcDataConverter.toStatusInfo(this.remoteService.getDownloadStatus(i));
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public DownloadSpeedInfo getDownloadSpeedInfo(int i) {
+        if (this.remoteService == null) {
+            return null;
+        }
+        try {
+            return IpcDataConverter.toSpeedInfo(this.remoteService.getDownloadSpeedInfo(i));
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void setStatusInfo(int i, DownloadStatusInfo downloadStatusInfo) {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.setStatusInfo(i, IpcDataConverter.toAidlStatusInfo(downloadStatusInfo));
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public DownloadExtraInfo getDownloadExtraInfo(int i) {
+        if (this.remoteService == null) {
+            return null;
+        }
+        try {
+            return IpcDataConverter.toExtraInfo(this.remoteService.getDownloadExtraInfo(i));
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}
