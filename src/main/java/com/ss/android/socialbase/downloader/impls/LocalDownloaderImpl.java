@@ -90,17 +90,12 @@ public class LocalDownloaderImpl implements DownloadHandler {
         }
     }
 
-    /**
-     * Always returns null, even after querying the cache, so callers never get a list from this
-     * path.
-     */
     @Override
     public List<DownloadInfo> getDownloadInfosByName(String str) {
         if (this.downloadCache == null) {
             return null;
         }
-        this.downloadCache.getDownloadInfosByName(str);
-        return null;
+        return this.downloadCache.getDownloadInfosByName(str);
     }
 
     @Override
@@ -391,7 +386,7 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     /**
-     * Calls each non-null registered listener with the event code first and the task id second.
+     * Calls each non-null registered listener with the task id first and the event code second.
      */
     @Override
     public void dispatchEvent(int i, int i2) {

@@ -1,0 +1,2 @@
+package com.bytedance.bdtracker;
+parcelable DownloadInfo;
