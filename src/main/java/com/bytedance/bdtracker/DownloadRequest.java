@@ -4,7 +4,6 @@ package com.bytedance.bdtracker;
  * A caller's request to download one task, with the callback that hears of its errors.
  */
 public class DownloadRequest {
-    /** The caller's error callback. */
     public interface Monitor {
         void onError(DownloadInfo info, DownloadException e, int progress);
     }

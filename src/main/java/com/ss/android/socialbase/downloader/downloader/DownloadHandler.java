@@ -14,7 +14,6 @@ import com.bytedance.bdtracker.DownloadStatusInfo;
 
 import java.util.List;
 
-/** The download calls, served in this process or in the independent one. */
 public interface DownloadHandler {
     void pauseTask(int id);
 

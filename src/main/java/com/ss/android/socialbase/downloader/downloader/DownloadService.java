@@ -15,7 +15,6 @@ public class DownloadService extends Service {
     static final String ACTION_STOP = "com.ss.android.socialbase.downloader.STOP";
     static final String EXTRA_INFO = "download_info";
 
-    /** The handler that drives this service. */
     protected DownloadServiceHandler<?> handler() {
         return DownloadComponents.getServiceHandler();
     }

@@ -1,5 +1,7 @@
 package com.ss.android.socialbase.downloader.impls;
 
+import static com.bytedance.bdtracker.DownloadInfo.*;
+
 import com.bytedance.bdtracker.DownloadConfig;
 import com.bytedance.bdtracker.DownloadException;
 import com.bytedance.bdtracker.DownloadExtraInfo;
@@ -49,7 +51,7 @@ public class LocalDownloadCache {
     }
 
     public boolean isDownloading(int id) {
-        return hasStatus(id, DownloadInfo.STATUS_RUNNING);
+        return hasStatus(id, STATUS_RUNNING);
     }
 
     public boolean isRunningTask(int id) {
@@ -58,7 +60,7 @@ public class LocalDownloadCache {
     }
 
     public boolean isDownloadSuccessful(int id) {
-        return hasStatus(id, DownloadInfo.STATUS_SUCCESSFUL);
+        return hasStatus(id, STATUS_SUCCESSFUL);
     }
 
     private boolean hasStatus(int id, int status) {
@@ -68,24 +70,24 @@ public class LocalDownloadCache {
 
     public List<DownloadInfo> getSuccessfulInfosByUrl(String url) {
         List<DownloadInfo> found = cache.getDownloadInfosByUrl(url);
-        found.removeIf(info -> info.getStatus() != DownloadInfo.STATUS_SUCCESSFUL);
+        found.removeIf(info -> info.getStatus() != STATUS_SUCCESSFUL);
         return found;
     }
 
     /** Starts the task from the bytes already on disk, unless it is running. */
-    public void resumeTask(int id) {
+    public synchronized void resumeTask(int id) {
         DownloadInfo info = cache.getDownloadInfo(id);
         if (info == null || isRunningTask(id)) {
             return;
         }
         Run run = new Run();
         runs.put(id, run);
-        setStatus(run, info, DownloadInfo.STATUS_RUNNING, null);
+        setStatus(run, info, STATUS_RUNNING, null);
         new Thread(() -> download(run, info), "download-" + id).start();
     }
 
     public void pauseTask(int id) {
-        stop(id, DownloadInfo.STATUS_PAUSED);
+        stop(id, STATUS_PAUSED);
     }
 
     public void pauseAll() {
@@ -96,13 +98,13 @@ public class LocalDownloadCache {
 
     /** Stops the task and keeps its record and bytes. */
     public void cancelTask(int id) {
-        stop(id, DownloadInfo.STATUS_CANCELED);
+        stop(id, STATUS_CANCELED);
     }
 
     /** Stops the task and drops its record, chunks and file. */
     public void deleteTask(int id) {
         DownloadInfo info = cache.getDownloadInfo(id);
-        stop(id, DownloadInfo.STATUS_CANCELED);
+        stop(id, STATUS_CANCELED);
         if (info != null) {
             cache.removeDownloadInfo(id);
             new File(info.getSavePath(), info.getName()).delete();
@@ -115,11 +117,10 @@ public class LocalDownloadCache {
         }
     }
 
-    /** Starts the task over from its first byte. */
     public void restartTask(int id) {
         DownloadInfo info = cache.getDownloadInfo(id);
         if (info != null) {
-            stop(id, DownloadInfo.STATUS_CANCELED);
+            stop(id, STATUS_CANCELED);
             new File(info.getSavePath(), info.getName()).delete();
             info.setCurrentBytes(0);
             resumeTask(id);
@@ -130,7 +131,7 @@ public class LocalDownloadCache {
     public void reserveTask(int id) {
         DownloadInfo info = cache.getDownloadInfo(id);
         if (info != null) {
-            setStatus(null, info, DownloadInfo.STATUS_WAITING, null);
+            setStatus(null, info, STATUS_WAITING, null);
         }
     }
 
@@ -177,7 +178,7 @@ public class LocalDownloadCache {
                 run.stopped = true;
             }
         }
-        if (info != null && (active || info.getStatus() == DownloadInfo.STATUS_WAITING)) {
+        if (info != null && (active || info.getStatus() == STATUS_WAITING)) {
             setStatus(null, info, status, null);
         }
     }
@@ -189,7 +190,7 @@ public class LocalDownloadCache {
                 if (run.stopped) {
                     return;
                 }
-                if (status != DownloadInfo.STATUS_RUNNING) {
+                if (status != STATUS_RUNNING) {
                     run.end = System.currentTimeMillis();
                 }
             }
@@ -205,11 +206,11 @@ public class LocalDownloadCache {
         for (int i = 1; ; i++) {
             try {
                 read(run, info);
-                setStatus(run, info, DownloadInfo.STATUS_SUCCESSFUL, null);
+                setStatus(run, info, STATUS_SUCCESSFUL, null);
                 return;
             } catch (Exception e) {
                 if (i >= tries) {
-                    setStatus(run, info, DownloadInfo.STATUS_FAILED, e.getMessage());
+                    setStatus(run, info, STATUS_FAILED, e.getMessage());
                     return;
                 }
             }
@@ -233,7 +234,14 @@ public class LocalDownloadCache {
         }
         extraInfos.put(info.getId(), new DownloadExtraInfo(connection.getContentType()));
         file.getParentFile().mkdirs();
-        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file, append)) {
+        OutputStream out;
+        synchronized (run) {
+            if (run.stopped) {
+                return;
+            }
+            out = new FileOutputStream(file, append);
+        }
+        try (InputStream in = connection.getInputStream(); out) {
             info.setTotalBytes(connection.getContentLengthLong() < 0 ? 0 : have + connection.getContentLengthLong());
             info.setCurrentBytes(have);
             byte[] buffer = new byte[8192];
