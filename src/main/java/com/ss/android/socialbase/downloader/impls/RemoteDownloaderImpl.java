@@ -36,9 +36,8 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     private static final String TAG = "o";
     private final DownloadServiceHandler<IndependentProcessDownloadService> serviceHandler;
     /**
-     * Written only by the connection callbacks and read on any calling thread. Volatile lets a
-     * bind or disconnect be seen without locking. Each method checks this field and then reads it
-     * again for the call, so a disconnect in between can still surface as a NullPointerException.
+     * Set only by the connection callbacks and read on any thread. Each method reads it once, so
+     * a disconnect during a call leaves that call on the old proxy.
      */
     private volatile RemoteDownloadService remoteService;
     private DownloadHandler localHandler = new LocalDownloaderImpl();
@@ -96,9 +95,10 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public void pauseTask(int i) {
-        if (this.remoteService != null) {
+        var service = this.remoteService;
+        if (service != null) {
             try {
-                this.remoteService.pauseTask(i);
+                service.pauseTask(i);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -107,12 +107,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void resumeTask(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.resumeTask(i);
             return;
         }
         try {
-            this.remoteService.resumeTask(i);
+            service.resumeTask(i);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -125,11 +126,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     @Override
     public boolean isDownloading(int i) {
         boolean z = false;
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return false;
         }
         try {
-            z = this.remoteService.isDownloading(i);
+            z = service.isDownloading(i);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -138,9 +140,10 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void cancelTask(int i) {
-        if (this.remoteService != null) {
+        var service = this.remoteService;
+        if (service != null) {
             try {
-                this.remoteService.cancelTask(i);
+                service.cancelTask(i);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -149,9 +152,10 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void deleteTask(int i) {
-        if (this.remoteService != null) {
+        var service = this.remoteService;
+        if (service != null) {
             try {
-                this.remoteService.deleteTask(i);
+                service.deleteTask(i);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -160,9 +164,10 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void pauseAll() {
-        if (this.remoteService != null) {
+        var service = this.remoteService;
+        if (service != null) {
             try {
-                this.remoteService.pauseAll();
+                service.pauseAll();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -176,11 +181,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     @Override
     public long getDownloadedLength(int i) {
         long length = 0;
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return 0;
         }
         try {
-            length = this.remoteService.getDownloadedLength(i);
+            length = service.getDownloadedLength(i);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -190,11 +196,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     @Override
     public int getDownloadProgress(int i) {
         int i2 = 0;
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return 0;
         }
         try {
-            i2 = this.remoteService.getDownloadProgress(i);
+            i2 = service.getDownloadProgress(i);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -204,11 +211,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     @Override
     public boolean isDownloadSuccessful(int i) {
         boolean z = false;
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return false;
         }
         try {
-            z = this.remoteService.isDownloadSuccessful(i);
+            z = service.isDownloadSuccessful(i);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -221,11 +229,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public DownloadInfo getDownloadInfo(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return this.localHandler.getDownloadInfo(i);
         }
         try {
-            return this.remoteService.getDownloadInfo(i);
+            return service.getDownloadInfo(i);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -234,11 +243,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public List<DownloadChunk> getChunks(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return this.localHandler.getChunks(i);
         }
         try {
-            return this.remoteService.getChunks(i);
+            return service.getChunks(i);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -261,11 +271,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public List<DownloadInfo> getDownloadInfosByName(String str) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return this.localHandler.getDownloadInfosByName(str);
         }
         try {
-            return this.remoteService.getDownloadInfosByName(str);
+            return service.getDownloadInfosByName(str);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -274,11 +285,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public List<DownloadInfo> getDownloadInfosByUrl(String str) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return this.localHandler.getDownloadInfosByUrl(str);
         }
         try {
-            return this.remoteService.getDownloadInfosByUrl(str);
+            return service.getDownloadInfosByUrl(str);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -287,12 +299,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void removeTasks(List<String> list) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.removeTasks(list);
             return;
         }
         try {
-            this.remoteService.removeTasks(list);
+            service.removeTasks(list);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -300,12 +313,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void restartTask(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.restartTask(i);
             return;
         }
         try {
-            this.remoteService.restartTask(i);
+            service.restartTask(i);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -313,12 +327,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void reserveTask(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.reserveTask(i);
             return;
         }
         try {
-            this.remoteService.reserveTask(i);
+            service.reserveTask(i);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -331,9 +346,10 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public void bindDownloadConfig(int i, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
-        if (this.remoteService != null) {
+        var service = this.remoteService;
+        if (service != null) {
             try {
-                this.remoteService.bindDownloadConfig(i, i2, IpcDataConverter.toAidlConfig(downloadConfig, downloadMode != DownloadMode.SUB), downloadMode.ordinal(), z);
+                service.bindDownloadConfig(i, i2, IpcDataConverter.toAidlConfig(downloadConfig, downloadMode != DownloadMode.SUB), downloadMode.ordinal(), z);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -346,9 +362,10 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public void startDownload(int i, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
-        if (this.remoteService != null) {
+        var service = this.remoteService;
+        if (service != null) {
             try {
-                this.remoteService.startDownload(i, i2, IpcDataConverter.toAidlConfig(downloadConfig, downloadMode != DownloadMode.SUB), downloadMode.ordinal(), z);
+                service.startDownload(i, i2, IpcDataConverter.toAidlConfig(downloadConfig, downloadMode != DownloadMode.SUB), downloadMode.ordinal(), z);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -361,11 +378,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public boolean saveInfo(DownloadInfo downloadInfo) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return this.localHandler.saveInfo(downloadInfo);
         }
         try {
-            this.remoteService.saveInfo(downloadInfo);
+            service.saveInfo(downloadInfo);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -374,12 +392,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void showNotification(int i, Notification notification) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.showNotification(i, notification);
             return;
         }
         try {
-            this.remoteService.showNotification(i, notification);
+            service.showNotification(i, notification);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -391,12 +410,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public void setNotificationEnabled(boolean z, boolean z2) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.setNotificationEnabled(z, z2);
             return;
         }
         try {
-            this.remoteService.setNotificationEnabled(z2);
+            service.setNotificationEnabled(z2);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -409,11 +429,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public List<DownloadInfo> getSuccessfulInfosByName(String str) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return this.localHandler.getSuccessfulInfosByName(str);
         }
         try {
-            return this.remoteService.getSuccessfulInfosByName(str);
+            return service.getSuccessfulInfosByName(str);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -425,11 +446,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public List<DownloadInfo> getSuccessfulInfosByUrl(String str) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return null;
         }
         try {
-            return this.remoteService.getSuccessfulInfosByUrl(str);
+            return service.getSuccessfulInfosByUrl(str);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -456,11 +478,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public boolean isRunningTask(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return false;
         }
         try {
-            return this.remoteService.isRunningTask(i);
+            return service.isRunningTask(i);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -486,11 +509,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public boolean isServiceAlive() {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return this.localHandler.isServiceAlive();
         }
         try {
-            return this.remoteService.isServiceAlive();
+            return service.isServiceAlive();
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -499,9 +523,10 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void saveChunks(int i, List<DownloadChunk> list) {
-        if (this.remoteService != null) {
+        var service = this.remoteService;
+        if (service != null) {
             try {
-                this.remoteService.saveChunks(i, list);
+                service.saveChunks(i, list);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -517,9 +542,10 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void setTaskFlag(int i, boolean z) {
-        if (this.remoteService != null) {
+        var service = this.remoteService;
+        if (service != null) {
             try {
-                this.remoteService.setTaskFlag(i, z);
+                service.setTaskFlag(i, z);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -531,11 +557,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public int getTaskPriority(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return TaskPriorityRegistry.getInstance().getCachedPriority(i);
         }
         try {
-            return this.remoteService.getTaskPriority(i);
+            return service.getTaskPriority(i);
         } catch (RemoteException e) {
             e.printStackTrace();
             return -1;
@@ -544,12 +571,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void saveChunk(DownloadChunk downloadChunk) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.saveChunk(downloadChunk);
             return;
         }
         try {
-            this.remoteService.saveChunk(downloadChunk);
+            service.saveChunk(downloadChunk);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -557,11 +585,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public boolean updateDownloadInfo(DownloadInfo downloadInfo) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return this.localHandler.updateDownloadInfo(downloadInfo);
         }
         try {
-            return this.remoteService.updateDownloadInfo(downloadInfo);
+            return service.updateDownloadInfo(downloadInfo);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -570,11 +599,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public boolean hasFailedChunk(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return this.localHandler.hasFailedChunk(i);
         }
         try {
-            return this.remoteService.hasFailedChunk(i);
+            return service.hasFailedChunk(i);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -583,12 +613,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void resetChunks(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.resetChunks(i);
             return;
         }
         try {
-            this.remoteService.resetChunks(i);
+            service.resetChunks(i);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -596,12 +627,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void updateChunkProgress(int i, int i2, long j) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.updateChunkProgress(i, i2, j);
             return;
         }
         try {
-            this.remoteService.updateChunkProgress(i, i2, j);
+            service.updateChunkProgress(i, i2, j);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -609,12 +641,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void updateChunkLength(int i, int i2, int i3, long j) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.updateChunkLength(i, i2, i3, j);
             return;
         }
         try {
-            this.remoteService.updateChunkLength(i, i2, i3, j);
+            service.updateChunkLength(i, i2, i3, j);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -622,12 +655,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void updateChunkStatus(int i, int i2, int i3, int i4) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.updateChunkStatus(i, i2, i3, i4);
             return;
         }
         try {
-            this.remoteService.updateChunkStatus(i, i2, i3, i4);
+            service.updateChunkStatus(i, i2, i3, i4);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -635,11 +669,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public boolean isTaskRecorded(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return this.localHandler.isTaskRecorded(i);
         }
         try {
-            return this.remoteService.isTaskRecorded(i);
+            return service.isTaskRecorded(i);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -648,12 +683,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void cancelAll() {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.cancelAll();
             return;
         }
         try {
-            this.remoteService.cancelAll();
+            service.cancelAll();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -661,12 +697,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void replaceChunks(int i, List<DownloadChunk> list) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             this.localHandler.replaceChunks(i, list);
             return;
         }
         try {
-            this.remoteService.replaceChunks(i, list);
+            service.replaceChunks(i, list);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -686,9 +723,10 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public void addEventListener(DownloadEventListener downloadEventListener) {
-        if (this.remoteService != null) {
+        var service = this.remoteService;
+        if (service != null) {
             try {
-                this.remoteService.addEventListener(IpcDataConverter.toAidlEventListener(downloadEventListener));
+                service.addEventListener(IpcDataConverter.toAidlEventListener(downloadEventListener));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -701,9 +739,10 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public void dispatchEvent(int i, int i2) {
-        if (this.remoteService != null) {
+        var service = this.remoteService;
+        if (service != null) {
             try {
-                this.remoteService.dispatchEvent(i, i2);
+                service.dispatchEvent(i, i2);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -716,11 +755,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public DownloadStatusInfo getDownloadStatus(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return null;
         }
         try {
-            return IpcDataConverter.toStatusInfo(this.remoteService.getDownloadStatus(i));
+            return IpcDataConverter.toStatusInfo(service.getDownloadStatus(i));
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -729,11 +769,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public DownloadSpeedInfo getDownloadSpeedInfo(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return null;
         }
         try {
-            return IpcDataConverter.toSpeedInfo(this.remoteService.getDownloadSpeedInfo(i));
+            return IpcDataConverter.toSpeedInfo(service.getDownloadSpeedInfo(i));
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -742,9 +783,10 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public void setStatusInfo(int i, DownloadStatusInfo downloadStatusInfo) {
-        if (this.remoteService != null) {
+        var service = this.remoteService;
+        if (service != null) {
             try {
-                this.remoteService.setStatusInfo(i, IpcDataConverter.toAidlStatusInfo(downloadStatusInfo));
+                service.setStatusInfo(i, IpcDataConverter.toAidlStatusInfo(downloadStatusInfo));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -753,11 +795,12 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
 
     @Override
     public DownloadExtraInfo getDownloadExtraInfo(int i) {
-        if (this.remoteService == null) {
+        var service = this.remoteService;
+        if (service == null) {
             return null;
         }
         try {
-            return IpcDataConverter.toExtraInfo(this.remoteService.getDownloadExtraInfo(i));
+            return IpcDataConverter.toExtraInfo(service.getDownloadExtraInfo(i));
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;

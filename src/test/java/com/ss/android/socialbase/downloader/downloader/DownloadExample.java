@@ -1,7 +1,6 @@
 package com.ss.android.socialbase.downloader.downloader;
 
-import static com.ss.android.socialbase.downloader.downloader.TestServer.await;
-import static com.ss.android.socialbase.downloader.downloader.TestServer.deliver;
+import static com.ss.android.socialbase.downloader.downloader.TestServer.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;

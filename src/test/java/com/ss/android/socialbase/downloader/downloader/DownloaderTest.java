@@ -1,9 +1,7 @@
 package com.ss.android.socialbase.downloader.downloader;
 
 import static com.bytedance.bdtracker.DownloadInfo.*;
-import static com.ss.android.socialbase.downloader.downloader.TestServer.BODY;
-import static com.ss.android.socialbase.downloader.downloader.TestServer.await;
-import static com.ss.android.socialbase.downloader.downloader.TestServer.deliver;
+import static com.ss.android.socialbase.downloader.downloader.TestServer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
