@@ -213,12 +213,11 @@ public class LocalDownloaderImpl implements DownloadHandler {
         if (downloadInfo == null) {
             return false;
         }
-        boolean restart = DownloadUtils.needsRestart(downloadInfo.getProgress(), downloadInfo.getSavePath(), downloadInfo.getName());
-        if (!restart) {
-            return restart;
+        if (!DownloadUtils.needsRestart(downloadInfo.getProgress(), downloadInfo.getSavePath(), downloadInfo.getName())) {
+            return false;
         }
         restartTask(downloadInfo.getId());
-        return restart;
+        return true;
     }
 
     @Override

@@ -33,7 +33,6 @@ import java.util.List;
  * and then swallowed, so callers get that same default.
  */
 public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionCallback {
-    private static final String TAG = "o";
     private final DownloadServiceHandler<IndependentProcessDownloadService> serviceHandler;
     /**
      * Set only by the connection callbacks and read on any thread. Each method reads it once, so
@@ -125,17 +124,16 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public boolean isDownloading(int i) {
-        boolean z = false;
         var service = this.remoteService;
         if (service == null) {
             return false;
         }
         try {
-            z = service.isDownloading(i);
+            return service.isDownloading(i);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return false;
         }
-        return z;
     }
 
     @Override
@@ -180,47 +178,44 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      */
     @Override
     public long getDownloadedLength(int i) {
-        long length = 0;
         var service = this.remoteService;
         if (service == null) {
             return 0;
         }
         try {
-            length = service.getDownloadedLength(i);
+            return service.getDownloadedLength(i);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return 0;
         }
-        return length;
     }
 
     @Override
     public int getDownloadProgress(int i) {
-        int i2 = 0;
         var service = this.remoteService;
         if (service == null) {
             return 0;
         }
         try {
-            i2 = service.getDownloadProgress(i);
+            return service.getDownloadProgress(i);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return 0;
         }
-        return i2;
     }
 
     @Override
     public boolean isDownloadSuccessful(int i) {
-        boolean z = false;
         var service = this.remoteService;
         if (service == null) {
             return false;
         }
         try {
-            z = service.isDownloadSuccessful(i);
+            return service.isDownloadSuccessful(i);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return false;
         }
-        return z;
     }
 
     /**
