@@ -1,12 +1,9 @@
 package com.ss.android.socialbase.downloader.downloader;
 
 import static com.ss.android.socialbase.downloader.downloader.TestServer.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
-import android.os.Looper;
 
 import com.bytedance.bdtracker.DownloadInfo;
 import com.bytedance.bdtracker.DownloadRequest;
@@ -33,9 +30,7 @@ public class DownloadExample {
         String dir = Files.createTempDirectory("downloads").toString();
         Service service = Robolectric.setupService(DownloadService.class);
         Service independent = Robolectric.setupService(IndependentProcessDownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IndependentProcessDownloadService.class), independent.onBind(null));
-        DownloadHandler remote = DownloadHandlerFactory.getHandler(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        DownloadHandler remote = bind(independent);
 
         download(DownloadHandlerFactory.getHandler(false), service, new DownloadInfo(server.url("/local.bin"), dir, "local.bin"));
         download(remote, independent, new DownloadInfo(server.url("/independent.bin"), dir, "independent.bin"));

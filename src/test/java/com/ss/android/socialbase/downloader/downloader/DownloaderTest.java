@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.os.Looper;
 
 import com.bytedance.bdtracker.*;
 import com.ss.android.socialbase.downloader.impls.DownloadHandlerFactory;
@@ -61,15 +59,6 @@ public class DownloaderTest {
 
     private byte[] read(String name) throws Exception {
         return Files.readAllBytes(new File(dir, name).toPath());
-    }
-
-    /** The host's part of a bind: the service's binder reaches the handler. */
-    private DownloadHandler bound() {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IndependentProcessDownloadService.class), independent.onBind(null));
-        DownloadHandler remote = DownloadHandlerFactory.getHandler(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(remote.isServiceBound());
-        return remote;
     }
 
     @Test
@@ -222,7 +211,7 @@ public class DownloaderTest {
 
     @Test
     public void remoteCallsReachTheServiceAndComeBack() throws Exception {
-        DownloadHandler remote = bound();
+        DownloadHandler remote = bind(independent);
         DownloadInfo info = new DownloadInfo(server.url("/flaky-slow"), dir, "s.bin");
         int id = info.getId();
         assertTrue(remote.updateDownloadInfo(info));
@@ -248,7 +237,7 @@ public class DownloaderTest {
 
     @Test
     public void remoteChunkSyncThenDisconnect() {
-        DownloadHandler remote = bound();
+        DownloadHandler remote = bind(independent);
         DownloadChunk chunk = new DownloadChunk(77, 0, 4, 8, 0);
         handler.saveChunks(77, List.of(chunk));
         remote.dispatchEvent(1, 77);

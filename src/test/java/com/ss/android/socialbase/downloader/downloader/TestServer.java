@@ -3,9 +3,13 @@ package com.ss.android.socialbase.downloader.downloader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.ss.android.socialbase.downloader.impls.DownloadHandlerFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,6 +61,16 @@ public class TestServer {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             service.onStartCommand(intent, 0, 1);
         }
+    }
+
+    /** The host's part of a bind: the independent service's binder reaches the handler. */
+    public static DownloadHandler bind(Service independent) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IndependentProcessDownloadService.class), independent.onBind(null));
+        DownloadHandler remote = DownloadHandlerFactory.getHandler(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(remote.isServiceBound());
+        return remote;
     }
 
     private void serve(HttpExchange exchange) throws IOException {
