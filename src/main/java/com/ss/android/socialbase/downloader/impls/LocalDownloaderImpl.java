@@ -38,12 +38,12 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     /**
-     * @param z whether to use the service handler of the independent process
+     * @param independent whether to use the service handler of the independent process
      */
-    public LocalDownloaderImpl(boolean z) {
+    public LocalDownloaderImpl(boolean independent) {
         this.localCache = DownloadComponents.getLocalDownloadCache();
         this.downloadCache = DownloadComponents.getDownloadCache();
-        if (!z) {
+        if (!independent) {
             this.serviceHandler = DownloadComponents.getServiceHandler();
         } else {
             this.serviceHandler = DownloadComponents.getIndependentServiceHandler();
@@ -51,35 +51,35 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     @Override
-    public void pauseTask(int i) {
+    public void pauseTask(int id) {
         if (this.localCache != null) {
-            this.localCache.pauseTask(i);
+            this.localCache.pauseTask(id);
         }
     }
 
     @Override
-    public void resumeTask(int i) {
+    public void resumeTask(int id) {
         if (this.localCache != null) {
-            this.localCache.resumeTask(i);
+            this.localCache.resumeTask(id);
         }
     }
 
     @Override
-    public boolean isDownloading(int i) {
-        return this.localCache != null ? this.localCache.isDownloading(i) : false;
+    public boolean isDownloading(int id) {
+        return this.localCache != null ? this.localCache.isDownloading(id) : false;
     }
 
     @Override
-    public void cancelTask(int i) {
+    public void cancelTask(int id) {
         if (this.localCache != null) {
-            this.localCache.cancelTask(i);
+            this.localCache.cancelTask(id);
         }
     }
 
     @Override
-    public void deleteTask(int i) {
+    public void deleteTask(int id) {
         if (this.localCache != null) {
-            this.localCache.deleteTask(i);
+            this.localCache.deleteTask(id);
         }
     }
 
@@ -91,11 +91,11 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     @Override
-    public List<DownloadInfo> getDownloadInfosByName(String str) {
+    public List<DownloadInfo> getDownloadInfosByName(String name) {
         if (this.downloadCache == null) {
             return null;
         }
-        return this.downloadCache.getDownloadInfosByName(str);
+        return this.downloadCache.getDownloadInfosByName(name);
     }
 
     @Override
@@ -106,11 +106,11 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     @Override
-    public long getDownloadedLength(int i) {
+    public long getDownloadedLength(int id) {
         if (this.downloadCache == null) {
             return 0;
         }
-        DownloadInfo info = this.downloadCache.getDownloadInfo(i);
+        DownloadInfo info = this.downloadCache.getDownloadInfo(id);
         if (info == null) {
             return 0;
         }
@@ -121,7 +121,7 @@ public class LocalDownloaderImpl implements DownloadHandler {
             return info.getCurrentBytes();
         }
         // Multi-chunk downloads are only summed when every chunk is known
-        List<DownloadChunk> chunks = this.downloadCache.getChunks(i);
+        List<DownloadChunk> chunks = this.downloadCache.getChunks(id);
         if (chunks == null || chunks.size() != chunkCount) {
             return 0;
         }
@@ -129,11 +129,11 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     @Override
-    public int getDownloadProgress(int i) {
+    public int getDownloadProgress(int id) {
         if (this.localCache == null) {
             return 0;
         }
-        DownloadInfo info = this.localCache.getDownloadInfo(i);
+        DownloadInfo info = this.localCache.getDownloadInfo(id);
         if (info == null) {
             return 0;
         }
@@ -141,66 +141,66 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     @Override
-    public boolean isDownloadSuccessful(int i) {
-        return this.localCache != null ? this.localCache.isDownloadSuccessful(i) : false;
+    public boolean isDownloadSuccessful(int id) {
+        return this.localCache != null ? this.localCache.isDownloadSuccessful(id) : false;
     }
 
     @Override
-    public DownloadInfo getDownloadInfo(int i) {
-        return this.localCache != null ? this.localCache.getDownloadInfo(i) : null;
+    public DownloadInfo getDownloadInfo(int id) {
+        return this.localCache != null ? this.localCache.getDownloadInfo(id) : null;
     }
 
     /**
      * Unlike most methods here, this has no null check on downloadCache.
      */
     @Override
-    public List<DownloadChunk> getChunks(int i) {
-        return this.downloadCache.getChunks(i);
+    public List<DownloadChunk> getChunks(int id) {
+        return this.downloadCache.getChunks(id);
     }
 
     @Override
-    public DownloadInfo findDownloadInfo(String str, String str2) {
-        return getDownloadInfo(DownloadComponents.generateTaskId(str, str2));
+    public DownloadInfo findDownloadInfo(String url, String savePath) {
+        return getDownloadInfo(DownloadComponents.generateTaskId(url, savePath));
     }
 
     @Override
-    public int getTaskId(String str, String str2) {
-        return DownloadComponents.generateTaskId(str, str2);
+    public int getTaskId(String url, String savePath) {
+        return DownloadComponents.generateTaskId(url, savePath);
     }
 
     @Override
-    public List<DownloadInfo> getDownloadInfosByUrl(String str) {
+    public List<DownloadInfo> getDownloadInfosByUrl(String url) {
         if (this.downloadCache != null) {
-            return this.downloadCache.getDownloadInfosByUrl(str);
+            return this.downloadCache.getDownloadInfosByUrl(url);
         }
         return null;
     }
 
     @Override
-    public void restartTask(int i) {
+    public void restartTask(int id) {
         if (this.localCache != null) {
-            this.localCache.restartTask(i);
+            this.localCache.restartTask(id);
         }
     }
 
     @Override
-    public void reserveTask(int i) {
+    public void reserveTask(int id) {
         if (this.localCache != null) {
-            this.localCache.reserveTask(i);
+            this.localCache.reserveTask(id);
         }
     }
 
     @Override
-    public void bindDownloadConfig(int i, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
+    public void bindDownloadConfig(int id, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
         if (this.localCache != null) {
-            this.localCache.bindDownloadConfig(i, i2, downloadConfig, downloadMode, z);
+            this.localCache.bindDownloadConfig(id, i2, downloadConfig, downloadMode, z);
         }
     }
 
     @Override
-    public void startDownload(int i, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
+    public void startDownload(int id, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
         if (this.localCache != null) {
-            this.localCache.startDownload(i, i2, downloadConfig, downloadMode, z);
+            this.localCache.startDownload(id, i2, downloadConfig, downloadMode, z);
         }
     }
 
@@ -221,9 +221,9 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     @Override
-    public void showNotification(int i, Notification notification) {
+    public void showNotification(int id, Notification notification) {
         if (this.serviceHandler != null) {
-            this.serviceHandler.showNotification(i, notification);
+            this.serviceHandler.showNotification(id, notification);
         }
     }
 
@@ -231,9 +231,9 @@ public class LocalDownloaderImpl implements DownloadHandler {
      * Only the second flag is forwarded, and the first is ignored.
      */
     @Override
-    public void setNotificationEnabled(boolean z, boolean z2) {
+    public void setNotificationEnabled(boolean z, boolean enabled) {
         if (this.serviceHandler != null) {
-            this.serviceHandler.setNotificationEnabled(z2);
+            this.serviceHandler.setNotificationEnabled(enabled);
         }
     }
 
@@ -243,16 +243,16 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     @Override
-    public List<DownloadInfo> getSuccessfulInfosByName(String str) {
+    public List<DownloadInfo> getSuccessfulInfosByName(String name) {
         if (this.downloadCache != null) {
-            return this.downloadCache.getSuccessfulInfosByName(str);
+            return this.downloadCache.getSuccessfulInfosByName(name);
         }
         return null;
     }
 
     @Override
-    public List<DownloadInfo> getSuccessfulInfosByUrl(String str) {
-        return this.localCache != null ? this.localCache.getSuccessfulInfosByUrl(str) : null;
+    public List<DownloadInfo> getSuccessfulInfosByUrl(String url) {
+        return this.localCache != null ? this.localCache.getSuccessfulInfosByUrl(url) : null;
     }
 
     /**
@@ -277,16 +277,16 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     @Override
-    public boolean isRunningTask(int i) {
-        return this.localCache != null ? this.localCache.isRunningTask(i) : false;
+    public boolean isRunningTask(int id) {
+        return this.localCache != null ? this.localCache.isRunningTask(id) : false;
     }
 
     /**
      * Clears task state through DownloadTaskCleaner rather than touching a foreground service.
      */
     @Override
-    public void stopForeground(int i) {
-        DownloadTaskCleaner.clear(i);
+    public void stopForeground(int id) {
+        DownloadTaskCleaner.clear(id);
     }
 
     @Override
@@ -312,18 +312,18 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     @Override
-    public void saveChunks(int i, List<DownloadChunk> list) {
-        this.downloadCache.saveChunks(i, list);
+    public void saveChunks(int id, List<DownloadChunk> list) {
+        this.downloadCache.saveChunks(id, list);
     }
 
     @Override
-    public void setTaskFlag(int i, boolean z) {
-        TaskPriorityRegistry.getInstance().setTaskFlag(i, z);
+    public void setTaskFlag(int id, boolean flag) {
+        TaskPriorityRegistry.getInstance().setTaskFlag(id, flag);
     }
 
     @Override
-    public int getTaskPriority(int i) {
-        return TaskPriorityRegistry.getInstance().getTaskPriority(i);
+    public int getTaskPriority(int id) {
+        return TaskPriorityRegistry.getInstance().getTaskPriority(id);
     }
 
     @Override
@@ -337,33 +337,33 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     @Override
-    public boolean hasFailedChunk(int i) {
-        return this.downloadCache.hasFailedChunk(i);
+    public boolean hasFailedChunk(int id) {
+        return this.downloadCache.hasFailedChunk(id);
     }
 
     @Override
-    public void resetChunks(int i) {
-        this.downloadCache.resetChunks(i);
+    public void resetChunks(int id) {
+        this.downloadCache.resetChunks(id);
     }
 
     @Override
-    public void updateChunkProgress(int i, int i2, long j) {
-        this.downloadCache.updateChunkProgress(i, i2, j);
+    public void updateChunkProgress(int id, int i2, long j) {
+        this.downloadCache.updateChunkProgress(id, i2, j);
     }
 
     @Override
-    public void updateChunkLength(int i, int i2, int i3, long j) {
-        this.downloadCache.updateChunkLength(i, i2, i3, j);
+    public void updateChunkLength(int id, int i2, int i3, long j) {
+        this.downloadCache.updateChunkLength(id, i2, i3, j);
     }
 
     @Override
-    public void updateChunkStatus(int i, int i2, int i3, int i4) {
-        this.downloadCache.updateChunkStatus(i, i2, i3, i4);
+    public void updateChunkStatus(int id, int i2, int i3, int i4) {
+        this.downloadCache.updateChunkStatus(id, i2, i3, i4);
     }
 
     @Override
-    public boolean isTaskRecorded(int i) {
-        return this.downloadCache.isTaskRecorded(i);
+    public boolean isTaskRecorded(int id) {
+        return this.downloadCache.isTaskRecorded(id);
     }
 
     /**
@@ -375,8 +375,8 @@ public class LocalDownloaderImpl implements DownloadHandler {
     }
 
     @Override
-    public void replaceChunks(int i, List<DownloadChunk> list) {
-        this.downloadCache.replaceChunks(i, list);
+    public void replaceChunks(int id, List<DownloadChunk> list) {
+        this.downloadCache.replaceChunks(id, list);
     }
 
     @Override
@@ -388,44 +388,44 @@ public class LocalDownloaderImpl implements DownloadHandler {
      * Calls each non-null registered listener with the task id first and the event code second.
      */
     @Override
-    public void dispatchEvent(int i, int i2) {
+    public void dispatchEvent(int code, int id) {
         if (DownloadComponents.getEventListeners() != null) {
             for (DownloadEventListener downloadEventListener : DownloadComponents.getEventListeners()) {
                 if (downloadEventListener != null) {
                     // Listeners take the arguments in reverse order
-                    downloadEventListener.onEvent(i2, i);
+                    downloadEventListener.onEvent(id, code);
                 }
             }
         }
     }
 
     @Override
-    public DownloadStatusInfo getDownloadStatus(int i) {
+    public DownloadStatusInfo getDownloadStatus(int id) {
         if (this.localCache != null) {
-            return this.localCache.getDownloadStatus(i);
+            return this.localCache.getDownloadStatus(id);
         }
         return null;
     }
 
     @Override
-    public DownloadSpeedInfo getDownloadSpeedInfo(int i) {
+    public DownloadSpeedInfo getDownloadSpeedInfo(int id) {
         if (this.localCache != null) {
-            return this.localCache.getDownloadSpeedInfo(i);
+            return this.localCache.getDownloadSpeedInfo(id);
         }
         return null;
     }
 
     @Override
-    public void setStatusInfo(int i, DownloadStatusInfo downloadStatusInfo) {
+    public void setStatusInfo(int id, DownloadStatusInfo downloadStatusInfo) {
         if (this.localCache != null) {
-            this.localCache.setStatusInfo(i, downloadStatusInfo);
+            this.localCache.setStatusInfo(id, downloadStatusInfo);
         }
     }
 
     @Override
-    public DownloadExtraInfo getDownloadExtraInfo(int i) {
+    public DownloadExtraInfo getDownloadExtraInfo(int id) {
         if (this.localCache != null) {
-            return this.localCache.getDownloadExtraInfo(i);
+            return this.localCache.getDownloadExtraInfo(id);
         }
         return null;
     }

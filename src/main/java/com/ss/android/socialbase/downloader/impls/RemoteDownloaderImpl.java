@@ -62,21 +62,21 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
             // Keeps the chunk records of both processes in step with the remote service's events
             addEventListener(new DownloadEventListener() {
                 @Override
-                public void onEvent(int i, int i2) {
+                public void onEvent(int id, int code) {
                     // Event code 1 marks the task as synced and copies the chunks held by the
                     // non-independent handler into the independent one. Event code 2 only marks it
                     // as unsynced. Any other code is ignored.
-                    if (i2 == 1) {
-                        DownloadTaskManager.getInstance(DownloadComponents.getAppContext()).onTaskSynced(i);
-                        List<DownloadChunk> chunks = DownloadHandlerFactory.getHandler(false).getChunks(i);
+                    if (code == 1) {
+                        DownloadTaskManager.getInstance(DownloadComponents.getAppContext()).onTaskSynced(id);
+                        List<DownloadChunk> chunks = DownloadHandlerFactory.getHandler(false).getChunks(id);
                         if (chunks != null) {
                             // A copy is saved rather than the list just read from the other
                             // handler.
                             chunks = DownloadUtils.copyChunks(chunks);
-                            DownloadHandlerFactory.getHandler(true).saveChunks(i, chunks);
+                            DownloadHandlerFactory.getHandler(true).saveChunks(id, chunks);
                         }
-                    } else if (i2 == 2) {
-                        DownloadTaskManager.getInstance(DownloadComponents.getAppContext()).onTaskUnsynced(i);
+                    } else if (code == 2) {
+                        DownloadTaskManager.getInstance(DownloadComponents.getAppContext()).onTaskUnsynced(id);
                     }
                 }
             });
@@ -93,11 +93,11 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * Does nothing while unbound. Unlike resumeTask, there is no local fallback.
      */
     @Override
-    public void pauseTask(int i) {
+    public void pauseTask(int id) {
         var service = this.remoteService;
         if (service != null) {
             try {
-                service.pauseTask(i);
+                service.pauseTask(id);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -105,14 +105,14 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public void resumeTask(int i) {
+    public void resumeTask(int id) {
         var service = this.remoteService;
         if (service == null) {
-            this.localHandler.resumeTask(i);
+            this.localHandler.resumeTask(id);
             return;
         }
         try {
-            service.resumeTask(i);
+            service.resumeTask(id);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -123,13 +123,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * task is idle.
      */
     @Override
-    public boolean isDownloading(int i) {
+    public boolean isDownloading(int id) {
         var service = this.remoteService;
         if (service == null) {
             return false;
         }
         try {
-            return service.isDownloading(i);
+            return service.isDownloading(id);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -137,11 +137,11 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public void cancelTask(int i) {
+    public void cancelTask(int id) {
         var service = this.remoteService;
         if (service != null) {
             try {
-                service.cancelTask(i);
+                service.cancelTask(id);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -149,11 +149,11 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public void deleteTask(int i) {
+    public void deleteTask(int id) {
         var service = this.remoteService;
         if (service != null) {
             try {
-                service.deleteTask(i);
+                service.deleteTask(id);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -177,13 +177,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * bytes yet.
      */
     @Override
-    public long getDownloadedLength(int i) {
+    public long getDownloadedLength(int id) {
         var service = this.remoteService;
         if (service == null) {
             return 0;
         }
         try {
-            return service.getDownloadedLength(i);
+            return service.getDownloadedLength(id);
         } catch (RemoteException e) {
             e.printStackTrace();
             return 0;
@@ -191,13 +191,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public int getDownloadProgress(int i) {
+    public int getDownloadProgress(int id) {
         var service = this.remoteService;
         if (service == null) {
             return 0;
         }
         try {
-            return service.getDownloadProgress(i);
+            return service.getDownloadProgress(id);
         } catch (RemoteException e) {
             e.printStackTrace();
             return 0;
@@ -205,13 +205,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public boolean isDownloadSuccessful(int i) {
+    public boolean isDownloadSuccessful(int id) {
         var service = this.remoteService;
         if (service == null) {
             return false;
         }
         try {
-            return service.isDownloadSuccessful(i);
+            return service.isDownloadSuccessful(id);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -223,13 +223,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * instead.
      */
     @Override
-    public DownloadInfo getDownloadInfo(int i) {
+    public DownloadInfo getDownloadInfo(int id) {
         var service = this.remoteService;
         if (service == null) {
-            return this.localHandler.getDownloadInfo(i);
+            return this.localHandler.getDownloadInfo(id);
         }
         try {
-            return service.getDownloadInfo(i);
+            return service.getDownloadInfo(id);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -237,13 +237,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public List<DownloadChunk> getChunks(int i) {
+    public List<DownloadChunk> getChunks(int id) {
         var service = this.remoteService;
         if (service == null) {
-            return this.localHandler.getChunks(i);
+            return this.localHandler.getChunks(id);
         }
         try {
-            return service.getChunks(i);
+            return service.getChunks(id);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -255,23 +255,23 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * made by getDownloadInfo.
      */
     @Override
-    public DownloadInfo findDownloadInfo(String str, String str2) {
-        return getDownloadInfo(getTaskId(str, str2));
+    public DownloadInfo findDownloadInfo(String url, String savePath) {
+        return getDownloadInfo(getTaskId(url, savePath));
     }
 
     @Override
-    public int getTaskId(String str, String str2) {
-        return DownloadComponents.generateTaskId(str, str2);
+    public int getTaskId(String url, String savePath) {
+        return DownloadComponents.generateTaskId(url, savePath);
     }
 
     @Override
-    public List<DownloadInfo> getDownloadInfosByName(String str) {
+    public List<DownloadInfo> getDownloadInfosByName(String name) {
         var service = this.remoteService;
         if (service == null) {
-            return this.localHandler.getDownloadInfosByName(str);
+            return this.localHandler.getDownloadInfosByName(name);
         }
         try {
-            return service.getDownloadInfosByName(str);
+            return service.getDownloadInfosByName(name);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -279,13 +279,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public List<DownloadInfo> getDownloadInfosByUrl(String str) {
+    public List<DownloadInfo> getDownloadInfosByUrl(String url) {
         var service = this.remoteService;
         if (service == null) {
-            return this.localHandler.getDownloadInfosByUrl(str);
+            return this.localHandler.getDownloadInfosByUrl(url);
         }
         try {
-            return service.getDownloadInfosByUrl(str);
+            return service.getDownloadInfosByUrl(url);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -307,28 +307,28 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public void restartTask(int i) {
+    public void restartTask(int id) {
         var service = this.remoteService;
         if (service == null) {
-            this.localHandler.restartTask(i);
+            this.localHandler.restartTask(id);
             return;
         }
         try {
-            service.restartTask(i);
+            service.restartTask(id);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void reserveTask(int i) {
+    public void reserveTask(int id) {
         var service = this.remoteService;
         if (service == null) {
-            this.localHandler.reserveTask(i);
+            this.localHandler.reserveTask(id);
             return;
         }
         try {
-            service.reserveTask(i);
+            service.reserveTask(id);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -340,11 +340,11 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * DownloadMode constants in the same order.
      */
     @Override
-    public void bindDownloadConfig(int i, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
+    public void bindDownloadConfig(int id, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
         var service = this.remoteService;
         if (service != null) {
             try {
-                service.bindDownloadConfig(i, i2, IpcDataConverter.toAidlConfig(downloadConfig, downloadMode != DownloadMode.SUB), downloadMode.ordinal(), z);
+                service.bindDownloadConfig(id, i2, IpcDataConverter.toAidlConfig(downloadConfig, downloadMode != DownloadMode.SUB), downloadMode.ordinal(), z);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -356,11 +356,11 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * rules are the same as in bindDownloadConfig.
      */
     @Override
-    public void startDownload(int i, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
+    public void startDownload(int id, int i2, DownloadConfig downloadConfig, DownloadMode downloadMode, boolean z) {
         var service = this.remoteService;
         if (service != null) {
             try {
-                service.startDownload(i, i2, IpcDataConverter.toAidlConfig(downloadConfig, downloadMode != DownloadMode.SUB), downloadMode.ordinal(), z);
+                service.startDownload(id, i2, IpcDataConverter.toAidlConfig(downloadConfig, downloadMode != DownloadMode.SUB), downloadMode.ordinal(), z);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -386,14 +386,14 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public void showNotification(int i, Notification notification) {
+    public void showNotification(int id, Notification notification) {
         var service = this.remoteService;
         if (service == null) {
-            this.localHandler.showNotification(i, notification);
+            this.localHandler.showNotification(id, notification);
             return;
         }
         try {
-            service.showNotification(i, notification);
+            service.showNotification(id, notification);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -404,14 +404,14 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * LocalDownloaderImpl also forwards only the second.
      */
     @Override
-    public void setNotificationEnabled(boolean z, boolean z2) {
+    public void setNotificationEnabled(boolean z, boolean enabled) {
         var service = this.remoteService;
         if (service == null) {
-            this.localHandler.setNotificationEnabled(z, z2);
+            this.localHandler.setNotificationEnabled(z, enabled);
             return;
         }
         try {
-            service.setNotificationEnabled(z2);
+            service.setNotificationEnabled(enabled);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -423,13 +423,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public List<DownloadInfo> getSuccessfulInfosByName(String str) {
+    public List<DownloadInfo> getSuccessfulInfosByName(String name) {
         var service = this.remoteService;
         if (service == null) {
-            return this.localHandler.getSuccessfulInfosByName(str);
+            return this.localHandler.getSuccessfulInfosByName(name);
         }
         try {
-            return service.getSuccessfulInfosByName(str);
+            return service.getSuccessfulInfosByName(name);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -440,13 +440,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * Returns null while unbound, with no local fallback, unlike getSuccessfulInfosByName.
      */
     @Override
-    public List<DownloadInfo> getSuccessfulInfosByUrl(String str) {
+    public List<DownloadInfo> getSuccessfulInfosByUrl(String url) {
         var service = this.remoteService;
         if (service == null) {
             return null;
         }
         try {
-            return service.getSuccessfulInfosByUrl(str);
+            return service.getSuccessfulInfosByUrl(url);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -472,13 +472,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public boolean isRunningTask(int i) {
+    public boolean isRunningTask(int id) {
         var service = this.remoteService;
         if (service == null) {
             return false;
         }
         try {
-            return service.isRunningTask(i);
+            return service.isRunningTask(id);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -486,9 +486,9 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public void stopForeground(int i) {
+    public void stopForeground(int id) {
         if (this.serviceHandler != null) {
-            this.serviceHandler.stopForeground(i);
+            this.serviceHandler.stopForeground(id);
         }
     }
 
@@ -517,11 +517,11 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public void saveChunks(int i, List<DownloadChunk> list) {
+    public void saveChunks(int id, List<DownloadChunk> list) {
         var service = this.remoteService;
         if (service != null) {
             try {
-                service.saveChunks(i, list);
+                service.saveChunks(id, list);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -536,11 +536,11 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public void setTaskFlag(int i, boolean z) {
+    public void setTaskFlag(int id, boolean flag) {
         var service = this.remoteService;
         if (service != null) {
             try {
-                service.setTaskFlag(i, z);
+                service.setTaskFlag(id, flag);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -551,13 +551,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * When unbound, the cached priority is used. A failed remote call returns -1.
      */
     @Override
-    public int getTaskPriority(int i) {
+    public int getTaskPriority(int id) {
         var service = this.remoteService;
         if (service == null) {
-            return TaskPriorityRegistry.getInstance().getCachedPriority(i);
+            return TaskPriorityRegistry.getInstance().getCachedPriority(id);
         }
         try {
-            return service.getTaskPriority(i);
+            return service.getTaskPriority(id);
         } catch (RemoteException e) {
             e.printStackTrace();
             return -1;
@@ -593,13 +593,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public boolean hasFailedChunk(int i) {
+    public boolean hasFailedChunk(int id) {
         var service = this.remoteService;
         if (service == null) {
-            return this.localHandler.hasFailedChunk(i);
+            return this.localHandler.hasFailedChunk(id);
         }
         try {
-            return service.hasFailedChunk(i);
+            return service.hasFailedChunk(id);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -607,69 +607,69 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public void resetChunks(int i) {
+    public void resetChunks(int id) {
         var service = this.remoteService;
         if (service == null) {
-            this.localHandler.resetChunks(i);
+            this.localHandler.resetChunks(id);
             return;
         }
         try {
-            service.resetChunks(i);
+            service.resetChunks(id);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void updateChunkProgress(int i, int i2, long j) {
+    public void updateChunkProgress(int id, int i2, long j) {
         var service = this.remoteService;
         if (service == null) {
-            this.localHandler.updateChunkProgress(i, i2, j);
+            this.localHandler.updateChunkProgress(id, i2, j);
             return;
         }
         try {
-            service.updateChunkProgress(i, i2, j);
+            service.updateChunkProgress(id, i2, j);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void updateChunkLength(int i, int i2, int i3, long j) {
+    public void updateChunkLength(int id, int i2, int i3, long j) {
         var service = this.remoteService;
         if (service == null) {
-            this.localHandler.updateChunkLength(i, i2, i3, j);
+            this.localHandler.updateChunkLength(id, i2, i3, j);
             return;
         }
         try {
-            service.updateChunkLength(i, i2, i3, j);
+            service.updateChunkLength(id, i2, i3, j);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void updateChunkStatus(int i, int i2, int i3, int i4) {
+    public void updateChunkStatus(int id, int i2, int i3, int i4) {
         var service = this.remoteService;
         if (service == null) {
-            this.localHandler.updateChunkStatus(i, i2, i3, i4);
+            this.localHandler.updateChunkStatus(id, i2, i3, i4);
             return;
         }
         try {
-            service.updateChunkStatus(i, i2, i3, i4);
+            service.updateChunkStatus(id, i2, i3, i4);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public boolean isTaskRecorded(int i) {
+    public boolean isTaskRecorded(int id) {
         var service = this.remoteService;
         if (service == null) {
-            return this.localHandler.isTaskRecorded(i);
+            return this.localHandler.isTaskRecorded(id);
         }
         try {
-            return service.isTaskRecorded(i);
+            return service.isTaskRecorded(id);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -691,14 +691,14 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public void replaceChunks(int i, List<DownloadChunk> list) {
+    public void replaceChunks(int id, List<DownloadChunk> list) {
         var service = this.remoteService;
         if (service == null) {
-            this.localHandler.replaceChunks(i, list);
+            this.localHandler.replaceChunks(id, list);
             return;
         }
         try {
-            service.replaceChunks(i, list);
+            service.replaceChunks(id, list);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -733,11 +733,11 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * swaps them.
      */
     @Override
-    public void dispatchEvent(int i, int i2) {
+    public void dispatchEvent(int code, int id) {
         var service = this.remoteService;
         if (service != null) {
             try {
-                service.dispatchEvent(i, i2);
+                service.dispatchEvent(code, id);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -749,13 +749,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
      * type.
      */
     @Override
-    public DownloadStatusInfo getDownloadStatus(int i) {
+    public DownloadStatusInfo getDownloadStatus(int id) {
         var service = this.remoteService;
         if (service == null) {
             return null;
         }
         try {
-            return IpcDataConverter.toStatusInfo(service.getDownloadStatus(i));
+            return IpcDataConverter.toStatusInfo(service.getDownloadStatus(id));
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -763,13 +763,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public DownloadSpeedInfo getDownloadSpeedInfo(int i) {
+    public DownloadSpeedInfo getDownloadSpeedInfo(int id) {
         var service = this.remoteService;
         if (service == null) {
             return null;
         }
         try {
-            return IpcDataConverter.toSpeedInfo(service.getDownloadSpeedInfo(i));
+            return IpcDataConverter.toSpeedInfo(service.getDownloadSpeedInfo(id));
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -777,11 +777,11 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public void setStatusInfo(int i, DownloadStatusInfo downloadStatusInfo) {
+    public void setStatusInfo(int id, DownloadStatusInfo downloadStatusInfo) {
         var service = this.remoteService;
         if (service != null) {
             try {
-                service.setStatusInfo(i, IpcDataConverter.toAidlStatusInfo(downloadStatusInfo));
+                service.setStatusInfo(id, IpcDataConverter.toAidlStatusInfo(downloadStatusInfo));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -789,13 +789,13 @@ public class RemoteDownloaderImpl implements DownloadHandler, ServiceConnectionC
     }
 
     @Override
-    public DownloadExtraInfo getDownloadExtraInfo(int i) {
+    public DownloadExtraInfo getDownloadExtraInfo(int id) {
         var service = this.remoteService;
         if (service == null) {
             return null;
         }
         try {
-            return IpcDataConverter.toExtraInfo(service.getDownloadExtraInfo(i));
+            return IpcDataConverter.toExtraInfo(service.getDownloadExtraInfo(id));
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
